@@ -75,7 +75,8 @@ public class TemplateEditor implements CommandListener {
 
 	public void updateListCommands() {
 		for (int i = 0; i < menuLabels.length; ++i) {
-			templateList.removeCommand(listCommands[i]);
+			if (listCommands[i] != null)// MicroEmulator fails on null
+				templateList.removeCommand(listCommands[i]);
 		}
 		int priority = 8;
 		for (int i = 0; i < menuLabels.length; ++i) {
