@@ -79,7 +79,6 @@ public class EditorMIDlet extends MIDlet implements CommandListener {
 			break;
 		case 2:
 			templateEditor.saveEntries();
-			destroyApp(true);
 			notifyDestroyed();
 			break;
 		case 3:
