@@ -105,9 +105,7 @@ public class ClipboardEditor implements CommandListener {
 				display.setCurrent(textBox);
 				return;
 			case 2:// delete command
-				clipboard
-						.removeElement(clipboard.elementAt(clipboardList
-								.getSelectedIndex()));
+				clipboard.removeElementAt(clipboardList.getSelectedIndex());
 				// to remove from screen
 				clipboardList.delete(clipboardList.getSelectedIndex());
 
@@ -192,7 +190,7 @@ public class ClipboardEditor implements CommandListener {
 								caret));
 					}
 					// its a cut
-					if (option == 2) {
+					if (option == 2 && target.length() == selection[1]) {
 						textBox.setString(target.substring(0, selection[0])
 								+ target.substring(caret, target.length()));
 					}
@@ -209,7 +207,7 @@ public class ClipboardEditor implements CommandListener {
 					for (int i = 0; i < 4; ++i)// to add command respectively
 					{
 						pasteList.addCommand((listCommands[i] = new Command(
-								listLabels[i], (i < 2 ? Command.CANCEL + i
+								listLabels[i], (i < 2 ? Command.OK - i
 										: Command.ITEM), 1)));
 					}
 					pasteList.setCommandListener(this);

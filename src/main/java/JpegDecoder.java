@@ -113,10 +113,10 @@ public class JpegDecoder {
                                 if (this.inputLength < 4) {
                                     return this.inputLength;
                                 }
-                                skipRemaining = (this.input[this.inputPos + 2] & 0xff) << 8 | this.input[this.inputPos + 3] & 0xff;
                                 if (this.inputLength < 6) {
                                     return this.inputLength;
                                 }
+                                skipRemaining = (this.input[this.inputPos + 2] & 0xff) << 8 | this.input[this.inputPos + 3] & 0xff;
                                 restartInterval = (this.input[this.inputPos + 4] & 0xff) << 8 | this.input[this.inputPos + 5] & 0xff;
                                 restartIndex = 0;
                                 this.inputPos += 6;

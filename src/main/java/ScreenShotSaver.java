@@ -43,6 +43,7 @@ public class ScreenShotSaver {
 	public void save() {
 
 		FileConnection fconn = null;
+		OutputStream fout = null;
 		try {
 
 			fconn = (FileConnection) Connector.open("file:///" + directory);
@@ -82,13 +83,14 @@ public class ScreenShotSaver {
 			}
 
 			fileName = directory + fileName;
+			fconn.close();
 			fconn = (FileConnection) Connector.open("file:///" + fileName);
 
 			if (!fconn.exists()) {
 				fconn.create();
 			}
 
-			OutputStream fout = fconn.openOutputStream();
+			fout = fconn.openOutputStream();
 
 			if (format == 1) {
 				byte[] data = PngEncoder.encode(image);
@@ -123,6 +125,9 @@ public class ScreenShotSaver {
 		}
 
 		try {
+			if (fout != null) {
+				fout.close();
+			}
 			if (deleteOnFailure && fconn != null) {
 				fconn.delete();
 			}

@@ -186,10 +186,8 @@ public class TemplateEditor implements CommandListener {
 				editIndex = clipboardList.getSelectedIndex();
 				break;
 			case 4:
-				entries.removeElement(entries.elementAt(clipboardList
-						.getSelectedIndex() * 2));
-				entries.removeElement(entries.elementAt(clipboardList
-						.getSelectedIndex() * 2));
+				entries.removeElementAt(clipboardList.getSelectedIndex() * 2);
+				entries.removeElementAt(clipboardList.getSelectedIndex() * 2);
 				// to remove from screen
 				clipboardList.delete(clipboardList.getSelectedIndex());
 				if (clipboardList.size() < 1) {
@@ -264,7 +262,7 @@ public class TemplateEditor implements CommandListener {
 			System.out.println("error" + e + " " + i);
 			// drop a trailing name that has no value
 			if (entries.size() % 2 == 1) {
-				entries.removeElement(entries.elementAt(entries.size() - 1));
+				entries.removeElementAt(entries.size() - 1);
 			}
 		}
 	}

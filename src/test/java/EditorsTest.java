@@ -55,12 +55,30 @@ public class EditorsTest {
 		Phone.press("Delete from List");
 		assertEquals("Hello brave worldnew ", clips.getString(1));
 		assertEquals(2, midlet.clipboardEditor.clipboard.size());
+		// a clip equal to an earlier one: the chosen one goes
+		Phone.press("Cancel");
+		Phone.caret(editor, 21);
+		Phone.press("Mark");
+		Phone.caret(editor, 26);
+		Phone.press("Copy");
+		clips = (List) Phone.press("Paste-Clipboard");
+		clips.setSelectedIndex(2, true);
+		Phone.press("Delete from List");
+		assertEquals("Hello brave worldnew ",
+				midlet.clipboardEditor.clipboard.lastElement());
 		Phone.press("Clear List");
 		assertEquals(0, clips.size());
 		assertSame(editor, Phone.press("Cancel"));
 		// nothing to paste now
 		Phone.press("Paste Latest");
 		assertEquals("Hello brave worldnew brave", editor.getString());
+		// the text changed after Mark: Cut neither copies nor cuts
+		Phone.caret(editor, 6);
+		Phone.press("Mark");
+		editor.setString("Hello world");
+		Phone.caret(editor, 11);
+		Phone.press("Cut");
+		assertEquals("Hello world", editor.getString());
 		// a command the clipboard doesn't know goes on to the templates
 		assertEquals("Template", Phone.press("Template").getTitle());
 	}
@@ -117,6 +135,16 @@ public class EditorsTest {
 		Phone.press("Yes");
 		assertEquals(0, list.size());
 		assertEquals(0, templates.entries.size());
+		// two templates of one name: the chosen one goes
+		for (int i = 1; i <= 2; ++i) {
+			Phone.press("Add");
+			templates.fields[0].setString("same");
+			templates.fields[1].setString("" + i);
+			Phone.press("Ok");
+		}
+		list.setSelectedIndex(1, true);
+		Phone.press("Delete from List");
+		assertEquals("[same, 2]", templates.entries.toString());
 		assertSame(midlet.editor, Phone.press("Cancel"));
 	}
 

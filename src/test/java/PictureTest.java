@@ -3,13 +3,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 
@@ -107,6 +115,36 @@ public class PictureTest {
 		int left = parts.decode(bytes, 0, split, 0, false);
 		parts.decode(bytes, split - left, bytes.length - split + left, 0,
 				false);
+		assertArrayEquals(whole.pixels, parts.pixels);
+
+		// restart markers every two MCUs; the input is cut inside the DRI
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+		IIOMetadata meta = writer.getDefaultImageMetadata(
+				new ImageTypeSpecifier(written), null);
+		String format = meta.getNativeMetadataFormatName();
+		IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(format);
+		IIOMetadataNode dri = new IIOMetadataNode("dri");
+		dri.setAttribute("interval", "2");
+		root.getElementsByTagName("markerSequence").item(0).appendChild(dri);
+		meta.setFromTree(format, root);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageOutputStream stream = ImageIO.createImageOutputStream(out);
+		writer.setOutput(stream);
+		writer.write(new IIOImage(written, null, meta));
+		stream.close();
+		bytes = out.toByteArray();
+		whole = new JpegDecoder();
+		whole.decode(bytes, 0, bytes.length, 0, false);
+		assertTrue(meanDifference(pixels(ImageIO.read(new ByteArrayInputStream(
+				bytes))), whole.pixels) < 2);
+		split = 2;
+		while (bytes[split] != -1 || bytes[split + 1] != (byte) 0xdd) {
+			++split;
+		}
+		parts = new JpegDecoder();
+		left = parts.decode(bytes, 0, split + 4, 0, false);
+		parts.decode(bytes, split + 4 - left, bytes.length - split - 4 + left,
+				0, false);
 		assertArrayEquals(whole.pixels, parts.pixels);
 	}
 
