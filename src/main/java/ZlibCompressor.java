@@ -18,9 +18,9 @@ class ZlibCompressor {
 		final DataOutputStream dOut = new DataOutputStream(bOut);
 
 		// write zlib header
-		int CINFO = 8; // compression method 8 (deflate)
-		dOut.writeByte(CINFO);
-		dOut.writeByte((31 - (CINFO << 8) % 31) % 31);
+		int CMF = 8; // compression method 8 (deflate)
+		dOut.writeByte(CMF);
+		dOut.writeByte((31 - (CMF << 8) % 31) % 31);
 
 		// write data as uncompressed DEFLATE
 		int i = 0;
@@ -41,14 +41,14 @@ class ZlibCompressor {
 			final boolean finalBlock, final byte[] data, final int start,
 			final char len) throws IOException {
 
-		dOut.writeByte((byte) (finalBlock ? 1 : 0));
+		dOut.writeByte(finalBlock ? 1 : 0);
 
 		// len and nLen
-		dOut.writeByte((byte) (len & 255));
-		dOut.writeByte((byte) ((len & 65280) >> 8));
+		dOut.writeByte(len & 255);
+		dOut.writeByte((len & 65280) >> 8);
 		final char nLen = (char) ~len;
-		dOut.writeByte((byte) (nLen & 255));
-		dOut.writeByte((byte) ((nLen & 65280) >> 8));
+		dOut.writeByte(nLen & 255);
+		dOut.writeByte((nLen & 65280) >> 8);
 
 		// the data
 		dOut.write(data, start, len);
