@@ -57,7 +57,7 @@ public class ScreenShotSaver {
 			while (e.hasMoreElements()) {
 				String f = (String) e.nextElement();
 				if (f.endsWith("/")) {
-					f = (String) f.substring(0, f.length() - 1);
+					f = f.substring(0, f.length() - 1);
 				}
 				v.addElement(f);
 			}
@@ -96,8 +96,7 @@ public class ScreenShotSaver {
 				byte[] data = PngEncoder.encode(image);
 				fout.write(data, 0, data.length);
 			} else {
-				JpegEncoder jEnc = new JpegEncoder(image, 100, fout);
-				jEnc = null;
+				new JpegEncoder(image, 100, fout);
 			}
 
 			fout.flush();

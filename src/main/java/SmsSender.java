@@ -19,8 +19,7 @@ class SmsSender implements Runnable {
 				}
 			}
 		}
-		String digits = actualDigits.toString();
-		this.address = "sms://" + digits;
+		this.address = "sms://" + actualDigits;
 		this.message = message;
 
 	}
@@ -31,7 +30,6 @@ class SmsSender implements Runnable {
 
 	public void run() {
 		MessageConnection smsconn = null;
-		String address = this.address;
 		try {
 			smsconn = (MessageConnection) Connector.open(address);
 			TextMessage txtmessage = (TextMessage) smsconn
