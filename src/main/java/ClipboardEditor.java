@@ -116,9 +116,9 @@ public class ClipboardEditor implements CommandListener {
 			case 3:// clear command
 				clipboard.removeAllElements();
 				// to remove from screen
-				((List) d).deleteAll();
+				clipboardList.deleteAll();
 
-				((List) d).removeCommand(listCommands[2]);
+				clipboardList.removeCommand(listCommands[2]);
 				return;
 			default:
 				return;
@@ -204,7 +204,7 @@ public class ClipboardEditor implements CommandListener {
 					pasteList.append((String) clipboard.elementAt(i), null);// image=null
 				}
 				if (clipboard.size() > 0) {
-					for (int i = 0; i < 4; ++i)// to add command respectively
+					for (int i = 0; i < listLabels.length; ++i)// to add command respectively
 					{
 						pasteList.addCommand((listCommands[i] = new Command(
 								listLabels[i], (i < 2 ? Command.OK - i

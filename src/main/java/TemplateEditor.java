@@ -78,11 +78,11 @@ public class TemplateEditor implements CommandListener {
 			if (listCommands[i] != null)// MicroEmulator fails on null
 				templateList.removeCommand(listCommands[i]);
 		}
-		int priority = 8;
+		int priority = Command.ITEM;
 		for (int i = 0; i < menuLabels.length; ++i) {
 			// initially add 0,1 and 2
 			if (i < 2) {
-				priority = (4 - i);
+				priority = Command.OK - i;
 			} else {
 				priority = Command.ITEM;
 			}
@@ -136,10 +136,9 @@ public class TemplateEditor implements CommandListener {
 			d = null;
 
 		} else if (d instanceof List) {
-			List clipboardList = (List) d;
+			List list = (List) d;
 			// specific commands and their actions
 			String[] formTitle = { "Insert", "Edit" };
-			Command editing = null;
 
 			for (int i = 0; i < menuLabels.length; i++) {
 				if (label.equals(menuLabels[i])) {
@@ -152,8 +151,8 @@ public class TemplateEditor implements CommandListener {
 						fields[1] = new TextField("Value:", "", 300, 0);
 						form.append(fields[0]);
 						form.append(fields[1]);
-						form.addCommand(new Command("Ok", 4, 1));
-						form.addCommand(new Command("Cancel", 3, 1));
+						form.addCommand(new Command("Ok", Command.OK, 1));
+						form.addCommand(new Command("Cancel", Command.CANCEL, 1));
 						form.setCommandListener(this);
 						previousDisplayable = display.getCurrent();
 						display.setCurrent(form);
@@ -167,8 +166,8 @@ public class TemplateEditor implements CommandListener {
 				display.setCurrent(textBox);
 				break;
 			case 0:
-				if (clipboardList.size() > 0) {
-					textBox.insert((String) entries.elementAt(clipboardList
+				if (list.size() > 0) {
+					textBox.insert((String) entries.elementAt(list
 							.getSelectedIndex() * 2 + 1), textBox
 							.getCaretPosition());
 				}
@@ -179,19 +178,19 @@ public class TemplateEditor implements CommandListener {
 				fields[1].setString(savedText);
 				break;
 			case 3:
-				fields[0].setString((String) entries.elementAt(clipboardList
+				fields[0].setString((String) entries.elementAt(list
 						.getSelectedIndex() * 2));
 				fields[1].setString((String) entries
-						.elementAt(clipboardList.getSelectedIndex() * 2 + 1));
-				editIndex = clipboardList.getSelectedIndex();
+						.elementAt(list.getSelectedIndex() * 2 + 1));
+				editIndex = list.getSelectedIndex();
 				break;
 			case 4:
-				entries.removeElementAt(clipboardList.getSelectedIndex() * 2);
-				entries.removeElementAt(clipboardList.getSelectedIndex() * 2);
+				entries.removeElementAt(list.getSelectedIndex() * 2);
+				entries.removeElementAt(list.getSelectedIndex() * 2);
 				// to remove from screen
-				clipboardList.delete(clipboardList.getSelectedIndex());
-				if (clipboardList.size() < 1) {
-					clipboardList.removeCommand(listCommands[2]);
+				list.delete(list.getSelectedIndex());
+				if (list.size() < 1) {
+					list.removeCommand(listCommands[2]);
 				}
 				break;
 			case 5:// clear command
@@ -270,7 +269,6 @@ public class TemplateEditor implements CommandListener {
 	public void saveEntries() {
 		try {
 			store.closeRecordStore();
-			RecordStore tempStore = store;
 			RecordStore.deleteRecordStore(storeName);
 			openStore();
 
@@ -278,7 +276,6 @@ public class TemplateEditor implements CommandListener {
 			int entriesSize = entries.size();
 
 			int index;
-			int max = 1;
 
 			// overwrite the records that already exist
 			for (index = 1; index <= store.getNumRecords(); ++index) {
