@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public class JpegDecoder {
     private short[] dcPredictors;
@@ -39,8 +38,8 @@ public class JpegDecoder {
     private int restartIndex;
     private int restartInterval;
     private int[] blocksDecoded;
-    private int mcusRemaining;
-    private int mcusPerInterval;
+    private int blocksRemaining;
+    private int blocksPerMcu;
     private byte[][] componentData;
     private int rowCount;
     int[] pixels;
@@ -334,7 +333,7 @@ public class JpegDecoder {
         if (!fromBlocks) {
             this.rowLimit = this.fullWidth;
         } else {
-            this.rowLimit = this.mcusRemaining == 0 ? this.fullWidth % (this.maxHSampling << 3) : this.maxHSampling << 3;
+            this.rowLimit = this.blocksRemaining == 0 ? this.fullWidth % (this.maxHSampling << 3) : this.maxHSampling << 3;
             if (this.rowLimit == 0) {
                 this.rowLimit = this.maxHSampling << 3;
             }
@@ -345,7 +344,7 @@ public class JpegDecoder {
             int writeBase = (rowBase + i) * this.fullWidth;
             if (fromBlocks) {
                 int blockOffset = (this.blocksPerLine[0] + 1 & -2) << 3;
-                blockOffset -= (this.maxHSampling * (this.mcusRemaining / this.mcusPerInterval + 1)) << 3;
+                blockOffset -= (this.maxHSampling * (this.blocksRemaining / this.blocksPerMcu + 1)) << 3;
                 writeBase += blockOffset;
                 if (this.outputOffset == -1) {
                     this.outputOffset = writeBase;
@@ -384,7 +383,7 @@ public class JpegDecoder {
                     b1 = rangeLimit[y + cbg + 256];
                     output[writeBase++] = (r1 << 16 | (g1 << 8) | b1);
                 }
-                if ((this.fullWidth & 1) != 0 && this.mcusRemaining == 0) {
+                if ((this.fullWidth & 1) != 0 && this.blocksRemaining == 0) {
                     col = fromBlocks ? 8 * this.maxHSampling : this.fullWidth;
                     y = this.componentData[0][x + col - 1] & 0xff;
                     inCb = this.componentData[1][xb + (col - 1 >> 1)] & 0xff;
@@ -392,7 +391,7 @@ public class JpegDecoder {
                     int b = rangeLimit[y + cbTable[inCb] + 256];
                     int g = rangeLimit[y - (((inCb -= 128) * 705 + (inCr -= 128) * 1463 + 1024) >> 11) + 256];
                     int r = rangeLimit[y + crTable[inCr + 128] + 256];
-                    output[writeBase] = ((short)r << 16 | (short)g << 8 | (short)b);
+                    output[writeBase] = (r << 16 | g << 8 | b);
                 }
             }
         }
@@ -433,16 +432,16 @@ public class JpegDecoder {
     private void setupScan() {
         if (this.scanComponentCount == 1) {
             int comp = this.scanComponents[this.currentComponent];
-            this.mcusRemaining = ((this.hSampling[comp] * this.fullWidth + this.maxHSampling - 1) / this.maxHSampling + 7) / 8;
+            this.blocksRemaining = ((this.hSampling[comp] * this.fullWidth + this.maxHSampling - 1) / this.maxHSampling + 7) / 8;
             this.blocksDecoded[this.scanComponents[this.currentComponent]] = 0;
         } else {
-            this.mcusRemaining = 0;
+            this.blocksRemaining = 0;
             for (int i = 0; i < this.scanComponentCount; ++i) {
-                this.mcusRemaining += this.vSampling[this.scanComponents[i]] * this.hSampling[this.scanComponents[i]];
+                this.blocksRemaining += this.vSampling[this.scanComponents[i]] * this.hSampling[this.scanComponents[i]];
                 this.blocksDecoded[this.scanComponents[i]] = 0;
             }
-            this.mcusPerInterval = this.mcusRemaining;
-            this.mcusRemaining *= this.paddedWidth / (8 * this.maxHSampling);
+            this.blocksPerMcu = this.blocksRemaining;
+            this.blocksRemaining *= this.paddedWidth / (8 * this.maxHSampling);
         }
     }
 
@@ -489,7 +488,7 @@ public class JpegDecoder {
             catch (Throwable ignored) {
             }
             finally {
-                ResourceLoader.close((InputStream)stream);
+                ResourceLoader.close(stream);
             }
         }
     }
@@ -508,7 +507,7 @@ public class JpegDecoder {
         length -= 2;
         while (length > 0) {
             int precision = this.input[this.inputPos] & 0xF0;
-            boolean wide = ((precision | -precision) >>> 31) != 0;
+            boolean wide = precision != 0;
             int tableIndex = this.input[this.inputPos] & 0xF;
             ++this.inputPos;
             --this.inputLength;
@@ -615,12 +614,12 @@ public class JpegDecoder {
                 i += run;
             }
             this.dcPredictors[comp] = coefficients[0];
-            int blockRow = this.blocksDecoded[comp] / (this.vSampling[comp] * this.hSampling[comp]);
+            int mcuIndex = this.blocksDecoded[comp] / (this.vSampling[comp] * this.hSampling[comp]);
             int blockInMcu = this.blocksDecoded[comp] % (this.vSampling[comp] * this.hSampling[comp]);
-            int row;
-            if ((row = this.hSampling[comp] * blockRow + blockInMcu % this.hSampling[comp]) < this.blocksPerLine[comp]) {
+            int blockColumn;
+            if ((blockColumn = this.hSampling[comp] * mcuIndex + blockInMcu % this.hSampling[comp]) < this.blocksPerLine[comp]) {
                 if (this.reduceShift == 0) {
-                    int offset = row + (blockInMcu / this.hSampling[comp] * this.blocksPerLine[comp] << 3) << 3;
+                    int offset = blockColumn + (blockInMcu / this.hSampling[comp] * this.blocksPerLine[comp] << 3) << 3;
                     this.idctBlock(comp, coefficients, this.componentData[comp], offset, this.blocksPerLine[comp] << 3);
                 } else {
                     int offset = blockInMcu / this.hSampling[comp] * (this.hSampling[comp] << 6) + (blockInMcu % this.hSampling[comp] << 3);
@@ -628,8 +627,8 @@ public class JpegDecoder {
                 }
             }
             ++this.blocksDecoded[comp];
-            --this.mcusRemaining;
-            if (this.mcusRemaining % this.mcusPerInterval == 0 && this.reduceShift != 0) {
+            --this.blocksRemaining;
+            if (this.blocksRemaining % this.blocksPerMcu == 0 && this.reduceShift != 0) {
                 this.convertColors(true);
                 int col = this.outputOffset % this.fullWidth;
                 int blockRowPixels = this.outputOffset / this.fullWidth;
@@ -646,7 +645,7 @@ public class JpegDecoder {
                 }
                 this.outputOffset = -1;
             }
-            if (this.mcusRemaining == 0) {
+            if (this.blocksRemaining == 0) {
                 if (this.reduceShift == 0) {
                     this.convertColors(false);
                 }
