@@ -12,11 +12,7 @@ class FrameSet {
 	// how many frames there are in the set
 	int frameCount;
 
-	private FrameSet(byte unused) {
-	}
-
 	FrameSet() {
-		this((byte) 0);
 	}
 
 }
